@@ -116,6 +116,7 @@ public class MessageListActivityTest extends TipServerTest {
 		open("a");
 
 		shadowOf(activity).clickMenuItem(R.id.back_button);
+		post("a", "a", "Seen at noon");
 		post("a", "department", "We are on it");
 		pollFor(10);
 

@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,7 +61,7 @@ public class TipListActivityTest extends TipServerTest {
 	}
 
 	@Test
-	public void updateButtonReplacesMessagesWhenTheThreadGrew() throws Exception {
+	public void updateButtonAndSevenSecondPollReplaceMessagesWhenTheThreadGrew() throws Exception {
 		storeTip("a", "Broken window");
 		post("a", "department", "We are on it");
 		open();
@@ -72,6 +75,10 @@ public class TipListActivityTest extends TipServerTest {
 		stored.moveToLast();
 		assertEquals("Thanks", stored.getString(stored.getColumnIndex(Messages.COLUMN_NAME_MESSAGE)));
 		assertEquals(0, stored.getInt(stored.getColumnIndex(Messages.COLUMN_NAME_LEFT_ALIGN)));
+
+		post("a", "department", "Patrol sent");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+		assertEquals(3, messages("a").getCount());
 	}
 
 	@Test

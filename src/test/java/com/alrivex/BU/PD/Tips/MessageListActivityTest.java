@@ -6,15 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,10 +39,6 @@ public class MessageListActivityTest extends TipServerTest {
 
 	private static String thread(String tipId) {
 		return WebUtil.XMLStringFromInputStream(WebUtil.getInputStreamFromUrl("http://localhost:8080/tip?id=" + tipId));
-	}
-
-	private void pollFor(int seconds) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
 	@Test
@@ -93,15 +86,13 @@ public class MessageListActivityTest extends TipServerTest {
 
 	@Test
 	public void pollingReplacesStoredMessagesWhenTheThreadChanged() throws Exception {
-		storeTip("a", "Broken window");
-		Message.createMessageInDB(new Message("a", "a", "Seen at noon", 1L, false));
-		post("a", "a", "Seen at noon");
+		storeTipInSync();
 		open("a");
-		pollFor(5);
+		idleFor(5);
 		assertEquals(1L, messages("a").getLong(messages("a").getColumnIndex(Messages.COLUMN_NAME_MESSAGE_DATE)));
 
 		post("a", "department", "We are on it");
-		pollFor(5);
+		idleFor(5);
 
 		Cursor stored = messages("a");
 		assertEquals(2, stored.getCount());
@@ -118,7 +109,7 @@ public class MessageListActivityTest extends TipServerTest {
 		shadowOf(activity).clickMenuItem(R.id.back_button);
 		post("a", "a", "Seen at noon");
 		post("a", "department", "We are on it");
-		pollFor(10);
+		idleFor(10);
 
 		assertTrue(activity.isFinishing());
 		assertEquals(1, messages("a").getCount());

@@ -6,12 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,15 +74,13 @@ public class TipListActivityTest extends TipServerTest {
 		assertEquals(0, stored.getInt(stored.getColumnIndex(Messages.COLUMN_NAME_LEFT_ALIGN)));
 
 		post("a", "department", "Patrol sent");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+		idleFor(7);
 		assertEquals(3, messages("a").getCount());
 	}
 
 	@Test
 	public void unchangedOrUnreachableThreadChangesNothing() throws Exception {
-		storeTip("a", "Broken window");
-		Message.createMessageInDB(new Message("a", "a", "Seen at noon", 1L, false));
-		post("a", "a", "Seen at noon");
+		storeTipInSync();
 		open();
 		assertEquals(0, tips("a").getInt(tips("a").getColumnIndex(Tips.COLUMN_NAME_UNSEEN)));
 

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,7 +66,18 @@ public abstract class TipServerTest {
 		return cursor;
 	}
 
+	/** Stores tip a with one own message that the server's thread holds too. */
+	protected static void storeTipInSync() throws IOException {
+		storeTip("a", "Broken window");
+		Message.createMessageInDB(new Message("a", "a", "Seen at noon", 1L, false));
+		post("a", "a", "Seen at noon");
+	}
+
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void idleFor(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 }

@@ -125,6 +125,13 @@ public class MessageListActivity extends SherlockActivity {
 		mHandler.postDelayed(mUpdateMessagesTask, 5000);
 
 	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Polling stops while the screen is away; onResume starts it again.
+		mHandler.removeCallbacks(mUpdateMessagesTask);
+	}
 	
 	@Override
 	  public boolean onCreateOptionsMenu(final Menu menu) {
@@ -310,28 +317,25 @@ public class MessageListActivity extends SherlockActivity {
 		protected Boolean doInBackground(Void... params) {
 			Boolean new_messages = false;
 			Log.d(TAG, "MessagesUpdater doInBackground");
-			for (int i = 0; i < adapter.getCount(); i++) {
-				Message message = adapter.getItem(i);
-				InputStream stream = WebUtil
-						.getInputStreamFromUrl(mContext.getString(R.string.tip_url)
-								+ "?id=" + message.getTipId());
-				String responseAsStringFromStream = WebUtil.XMLStringFromInputStream(stream);
-				Tip tip = new Tip();
-				tip.setId(message.getTipId());
-				// A compare is sufficient to see if messages have been added on the server
-				if (tip.CheckForNewMessages(responseAsStringFromStream)) {
-				
-					// Local messages are cleared before the server's copy is stored, so the table
-					// mirrors the server's list.
-					tip.CleanMessagesFromDB();
-					// Store the messages from the server in the database
-					tip.CreateMessagesFromXMLString(responseAsStringFromStream);
-					new_messages = true;
-
-				}
+			// The screen's tip is asked for once, so a tip with no messages yet gets its replies too.
+			InputStream stream = WebUtil
+					.getInputStreamFromUrl(mContext.getString(R.string.tip_url)
+							+ "?id=" + tipId);
+			String responseAsStringFromStream = WebUtil.XMLStringFromInputStream(stream);
+			Tip tip = new Tip();
+			tip.setId(tipId);
+			// A compare is sufficient to see if messages have been added on the server
+			if (tip.CheckForNewMessages(responseAsStringFromStream)) {
+			
+				// Local messages are cleared before the server's copy is stored, so the table
+				// mirrors the server's list.
+				tip.CleanMessagesFromDB();
+				// Store the messages from the server in the database
+				tip.CreateMessagesFromXMLString(responseAsStringFromStream);
+				new_messages = true;
 
 			}
-			// if any of the messages are new
+			// if the messages are new
 			// then reload the list
 			return new_messages;
 		}
@@ -390,15 +394,17 @@ public class MessageListActivity extends SherlockActivity {
 			
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-
+				return null;
 				
 			} catch (IOException e) {
 				e.printStackTrace();
-				
+				return null;
+			} finally {
+				// Releases the connection, whose response body is not read.
+				httpclient.getConnectionManager().shutdown();
 			}
 			
-			// Network failures are only logged; the message is returned either way, so it is still
-			// saved locally and shown.
+			// Only a message the server got is returned, to be saved locally and shown.
 			return message[0];
 			
 		}
@@ -408,6 +414,10 @@ public class MessageListActivity extends SherlockActivity {
 		 */
 		@Override
 		protected void onPostExecute(Message message) {
+			// A message the server never got stays in the box, to be sent again.
+			if (message == null) {
+				return;
+			}
 			// put the message in the messages provider
 			int id = Message.createMessageInDB(message);
 			// onPostExecute runs on the UI thread, so this provider insert and the list update

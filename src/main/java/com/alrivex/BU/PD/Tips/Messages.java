@@ -47,7 +47,7 @@ public final class Messages implements BaseColumns {
 	   * uses the "#" symbol as a wildcard matching one or more digits.
 	   */
 	  public static final Uri CONTENT_ID_URI_PATTERN = Uri
-	      .parse(Tips.CONTENT_ID_URI_PATTERN + PATH_MESSAGE_ID + "/#");
+	      .parse(Tips.CONTENT_ID_URI_PATTERN + PATH_MESSAGE_ID + "#");
 
 	  /**
 	   * Index 1 is the path segment the provider reads as the tip id in tips/<id>/messages.

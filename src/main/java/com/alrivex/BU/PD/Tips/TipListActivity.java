@@ -73,9 +73,13 @@ public class TipListActivity extends SherlockActivity implements View.OnClickLis
 			Log.d(TAG, "TipUpdater");
 		}
 
+		// Copied on the UI thread, so a tip removed there meanwhile shifts no tip out of this refresh.
+		private ArrayList<Tip> tips;
+
 		@Override
 		protected void onPreExecute() {
 			updated_at.setText("Refreshing....");
+			tips = adapter == null ? null : new ArrayList<Tip>(adapter.data);
 		}
 
 		@Override
@@ -84,10 +88,10 @@ public class TipListActivity extends SherlockActivity implements View.OnClickLis
 
 			Boolean notify = false;
 			// Adapter stays null until LoadTipList finishes, so an early poll does nothing.
-			if (adapter != null) {
+			if (tips != null) {
 
-				for (int i = 0; i < adapter.getCount(); i++) {
-					Tip tip = adapter.getItem(i);
+				for (int i = 0; i < tips.size(); i++) {
+					Tip tip = tips.get(i);
 
 					InputStream tip_input = WebUtil.getInputStreamFromUrl(mContext.getString(R.string.tip_url)+"?id="+tip.getId());
 					String xml_string = WebUtil.XMLStringFromInputStream(tip_input);
@@ -101,7 +105,7 @@ public class TipListActivity extends SherlockActivity implements View.OnClickLis
 						tip.CleanMessagesFromDB();
 						tip.CreateMessagesFromXMLString(xml_string);
 
-						notify = tip.hasNewMessages();
+						notify = notify || tip.hasNewMessages();
 					}
 				}
 			}
@@ -242,6 +246,13 @@ public class TipListActivity extends SherlockActivity implements View.OnClickLis
 	}
 	
 	@Override
+	protected void onPause() {
+		super.onPause();
+		// Polling stops while the screen is away; onResume starts it again.
+		mHandler.removeCallbacks(mUpdateTipTask);
+	}
+	
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = new MenuInflater(this);
 		inflater.inflate(R.menu.activity_tip_list, menu);
@@ -254,8 +265,11 @@ public class TipListActivity extends SherlockActivity implements View.OnClickLis
 
 		switch (item.getItemId()) {
 			case R.id.edit_button:
-				adapter.show_remove = true;
-				adapter.notifyDataSetChanged();
+				// The adapter is null until LoadTipList finishes.
+				if (adapter != null) {
+					adapter.show_remove = true;
+					adapter.notifyDataSetChanged();
+				}
 
 				break;
 			case R.id.new_tip_button:
@@ -336,7 +350,8 @@ public class TipListActivity extends SherlockActivity implements View.OnClickLis
 
 		@Override
 		public boolean hasStableIds() {
-			return true;
+			// Ids are positions, which shift when a tip is removed.
+			return false;
 		}
 
 		@Override

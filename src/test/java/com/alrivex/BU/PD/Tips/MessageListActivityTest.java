@@ -18,17 +18,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageListActivityTest extends TipServerTest {
 
+	private ActivityController<MessageListActivity> controller;
 	private MessageListActivity activity;
 	private ListView list;
 
 	private void open(String tipId) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageListActivity.class).putExtra("tipId", tipId);
-		activity = Robolectric.buildActivity(MessageListActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(MessageListActivity.class, intent).setup();
+		activity = controller.get();
 		idle();
 		list = (ListView) activity.findViewById(R.id.messages_list);
 	}
@@ -82,6 +85,15 @@ public class MessageListActivityTest extends TipServerTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(1, thread("a").split("<message ").length - 1);
 		assertEquals(1, messages("a").getCount());
+
+		server.stop(0);
+		field.setText("Seen at one");
+		send.performClick();
+		idle();
+
+		assertEquals(1, messages("a").getCount());
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Seen at one", field.getText().toString());
 	}
 
 	@Test
@@ -98,6 +110,21 @@ public class MessageListActivityTest extends TipServerTest {
 		assertEquals(2, stored.getCount());
 		assertTrue(stored.getLong(stored.getColumnIndex(Messages.COLUMN_NAME_MESSAGE_DATE)) > 1L);
 		assertEquals(2, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void pollingPausesWithTheScreenAndFetchesRepliesToATipWithNoMessagesYet() throws Exception {
+		storeTip("a", "Broken window");
+		open("a");
+		controller.pause();
+		post("a", "department", "We are on it");
+		idleFor(10);
+		assertEquals(0, messages("a").getCount());
+
+		controller.resume();
+		idleFor(5);
+		assertEquals(1, messages("a").getCount());
+		assertEquals(1, list.getAdapter().getCount());
 	}
 
 	@Test

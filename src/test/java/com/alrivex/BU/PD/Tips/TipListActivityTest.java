@@ -10,19 +10,28 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class TipListActivityTest extends TipServerTest {
 
+	private ActivityController<TipListActivity> controller;
 	private TipListActivity activity;
 	private ListView list;
 
 	private void open() {
-		activity = Robolectric.buildActivity(TipListActivity.class).setup().get();
+		controller = Robolectric.buildActivity(TipListActivity.class).setup();
+		activity = controller.get();
 		idle();
 		list = (ListView) activity.findViewById(R.id.tips_list);
 	}
@@ -76,6 +85,56 @@ public class TipListActivityTest extends TipServerTest {
 		post("a", "department", "Patrol sent");
 		idleFor(7);
 		assertEquals(3, messages("a").getCount());
+	}
+
+	@Test
+	public void pollingPausesWithTheScreen() throws Exception {
+		storeTip("a", "Broken window");
+		open();
+		controller.pause();
+		post("a", "department", "We are on it");
+		idleFor(14);
+		assertEquals(0, messages("a").getCount());
+
+		controller.resume();
+		idleFor(7);
+		assertEquals(1, messages("a").getCount());
+	}
+
+	@Test
+	public void removingATipWhileARefreshRunsSkipsNoOtherTip() throws Exception {
+		storeTip("a", "Broken window");
+		storeTip("b", "Loud party");
+		open();
+		// A server that holds each answer until the tip is removed, so the refresh is mid-list then.
+		server.stop(0);
+		CountDownLatch asked = new CountDownLatch(1), removed = new CountDownLatch(1);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+		server.createContext("/tip", exchange -> {
+			asked.countDown();
+			try {
+				removed.await();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			byte[] body = ("<tip><message creator=\"department\" date=\"1\">On it</message></tip>").getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		Thread[] background = new Thread[1];
+		ShadowPausedAsyncTask.overrideExecutor(task -> (background[0] = new Thread(task)).start());
+
+		activity.findViewById(R.id.update_button).performClick();
+		asked.await();
+		shadowOf(activity).clickMenuItem(R.id.edit_button);
+		row(0).findViewById(R.id.remove).performClick();
+		removed.countDown();
+		background[0].join();
+		idle();
+
+		assertEquals(1, messages(((Tip) list.getAdapter().getItem(0)).getId()).getCount());
 	}
 
 	@Test

@@ -67,7 +67,7 @@ public class AlriVexProvider extends ContentProvider {
 		          + Messages.COLUMN_NAME_MESSAGE + " TEXT,"
 		          + Messages.COLUMN_NAME_CREATOR + " TEXT," + Messages.COLUMN_NAME_LEFT_ALIGN
 		          + " BOOLEAN," + Messages.COLUMN_NAME_MESSAGE_DATE + " INTEGER,"
-		          + Messages.COLUMN_NAME_CREATE_DATE + " INTEGER," + Messages.COLUMN_NAME_MODIFICATION_DATE + " INTEGER," + "FOREIGN KEY (" + Messages.COLUMN_NAME_TIP_ID + ") REFERENCES " + "tips" + " (" + "_id" + ")" +  ");");
+		          + Messages.COLUMN_NAME_CREATE_DATE + " INTEGER," + Messages.COLUMN_NAME_MODIFICATION_DATE + " INTEGER," + "FOREIGN KEY (" + Messages.COLUMN_NAME_TIP_ID + ") REFERENCES " + Tips.TABLE_NAME + " (" + Tips._ID + ")" +  ");");
 	    }
 
 	    /*
@@ -109,7 +109,7 @@ public class AlriVexProvider extends ContentProvider {
 	      // Message.createMessageInDB parses that last segment.
 	      return ContentUris.withAppendedId(uri, rowId);
 	    case TIPS:
-	      rowId = database.getWritableDatabase().insert("tips", null,
+	      rowId = database.getWritableDatabase().insert(Tips.TABLE_NAME, null,
 	          initialValues);
 	      getContext().getContentResolver().notifyChange(uri, null);
 	      // This URI carries the SQLite rowid, not the text _id value.
@@ -138,13 +138,12 @@ public class AlriVexProvider extends ContentProvider {
 	    switch (uriMatcher.match(uri)) {
 	    case TIPS:
 	      db = database.getReadableDatabase();
-	      Cursor c = db.query("tips", projection, selection, selectionArgs,
-	          null /* no group are */, null /* no having clause */,
+	      return db.query(Tips.TABLE_NAME, projection, selection, selectionArgs,
+	          null /* no group clause */, null /* no having clause */,
 	          sortOrder);
-	      return c;
 	    case MESSAGES:
 	      // the tip id is the second path segment
-	      String tipIdQuery = uri.getPathSegments().get(1);
+	      String tipIdQuery = uri.getPathSegments().get(Tips.TIP_ID_PATH_POSITION);
 	      db = database.getReadableDatabase();
 	      // The caller's selection and selectionArgs are ignored; rows are filtered only by the
 	      // tip id from the path.
@@ -175,10 +174,9 @@ public class AlriVexProvider extends ContentProvider {
 	    case TIP_ID:
 	      db = database.getWritableDatabase();
 	      // get the id from Uri
-	      String idQuery = uri.getPathSegments()
-	          .get(1);
+	      String idQuery = uri.getPathSegments().get(Tips.TIP_ID_PATH_POSITION);
 	      // The caller's selection is ignored; only the tip named in the path is updated.
-	      rowsUpdated = db.update("tips", values, "_id = ?",
+	      rowsUpdated = db.update(Tips.TABLE_NAME, values, Tips._ID + " = ?",
 	          new String[] { idQuery });
 	      break;
 	    default:
@@ -203,12 +201,12 @@ public class AlriVexProvider extends ContentProvider {
 	      db = database.getWritableDatabase();
 	      // Messages are deleted before the tip. The returned count covers only the tip row, so it
 	      // is 0 or 1.
-	      idQuery = uri.getPathSegments().get(1);
+	      idQuery = uri.getPathSegments().get(Tips.TIP_ID_PATH_POSITION);
 	      //delete the messages
 	      rowsAffected = db.delete(Messages.TABLE_NAME, Messages.COLUMN_NAME_TIP_ID + " = ?",
 		          new String[] { idQuery });
 	      //delete the tip
-	      rowsAffected = db.delete("tips", "_id = ?",
+	      rowsAffected = db.delete(Tips.TABLE_NAME, Tips._ID + " = ?",
 		          new String[] { idQuery });
 	   
 	      break;
@@ -217,7 +215,7 @@ public class AlriVexProvider extends ContentProvider {
 	    	 * This removes the Messages of a Tip but keeps the Tip
 	    	 */
 	    	db = database.getWritableDatabase();
-		    idQuery = uri.getPathSegments().get(1);
+		    idQuery = uri.getPathSegments().get(Tips.TIP_ID_PATH_POSITION);
 		    //delete the messages
 		    rowsAffected = db.delete(Messages.TABLE_NAME, Messages.COLUMN_NAME_TIP_ID + " = ?",
 			          new String[] { idQuery });

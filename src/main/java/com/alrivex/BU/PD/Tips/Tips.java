@@ -18,12 +18,12 @@ public final class Tips implements BaseColumns {
     private static final String PATH_TIPS = "/tips";
     private static final String PATH_TIP_ID = "/tips/";
     public static final int TIP_ID_PATH_POSITION = 1;
-    public static final Uri CONTENT_URI =  Uri.parse(SCHEME +  "com.alrivex.BU.PD.Tips.contentprovider" + PATH_TIPS);
-    public static final Uri CONTENT_ID_URI_BASE =  Uri.parse(SCHEME +  "com.alrivex.BU.PD.Tips.contentprovider" + PATH_TIP_ID);
+    public static final Uri CONTENT_URI =  Uri.parse(SCHEME +  AlriVexProvider.AUTHORITY + PATH_TIPS);
+    public static final Uri CONTENT_ID_URI_BASE =  Uri.parse(SCHEME +  AlriVexProvider.AUTHORITY + PATH_TIP_ID);
     /**
      * The trailing "*" matches any single id segment.
      */
-    public static final Uri CONTENT_ID_URI_PATTERN =  Uri.parse(SCHEME +  "com.alrivex.BU.PD.Tips.contentprovider" + PATH_TIP_ID + "*");
+    public static final Uri CONTENT_ID_URI_PATTERN =  Uri.parse(SCHEME +  AlriVexProvider.AUTHORITY + PATH_TIP_ID + "*");
 
     public static final String COLUMN_NAME_SUBJECT = "subject";
     public static final String COLUMN_NAME_LOCATION = "location";

@@ -182,7 +182,6 @@ public class MessageListActivity extends SherlockActivity {
 		
 			if (mCursor.moveToFirst()) {
 
-				mCursor.getColumnIndex(Messages._ID);
 				int contentColumn = mCursor.getColumnIndex(Messages.COLUMN_NAME_MESSAGE);
 				int left_alignColumn = mCursor.getColumnIndex(Messages.COLUMN_NAME_LEFT_ALIGN);
 				int creatorColumn = mCursor.getColumnIndex(Messages.COLUMN_NAME_CREATOR);
@@ -286,7 +285,7 @@ public class MessageListActivity extends SherlockActivity {
 			// Gives two-digit month/day/year, then hour:minutes on a 12-hour clock with an AM/PM
 			// marker.
 			String dateFormat = "MM/dd/yy h:mm aaa";
-			viewTag.content.setText(message.getContent() + " : " + (String)(DateFormat.format(dateFormat, new Date(message.getMessageDate()))));
+			viewTag.content.setText(message.getContent() + " : " + DateFormat.format(dateFormat, new Date(message.getMessageDate())));
 			
 			// Both background and gravity are set on every call, because a recycled view keeps the
 			// previous row's look.

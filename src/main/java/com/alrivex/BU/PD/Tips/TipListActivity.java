@@ -39,7 +39,7 @@ public class TipListActivity extends SherlockActivity implements View.OnClickLis
 
 	private Context mTipListContext;
 
-	private TipListActivity.TipsAdapter adapter;
+	private TipsAdapter adapter;
 	private ArrayList<Tip> mTips;
 	
 	private ListView tips_list;
@@ -127,7 +127,7 @@ public class TipListActivity extends SherlockActivity implements View.OnClickLis
 
 			// Month abbreviation and 12-hour time with an AM/PM marker.
 			String date = "MMM d, yyyy h:mm aaa";
-			updated_at.setText( "Updated: " + (String) DateFormat.format(date, new Date()) );
+			updated_at.setText( "Updated: " + DateFormat.format(date, new Date()) );
 		}
 	}
 	
@@ -226,7 +226,7 @@ public class TipListActivity extends SherlockActivity implements View.OnClickLis
 		update_button = (ImageButton) findViewById(R.id.update_button);
 		update_button.setOnClickListener(this);
 
-		mTipListContext = (Context) this;
+		mTipListContext = this;
 
 		LoadTipList loadList = new LoadTipList(this);
 		loadList.execute();

@@ -342,7 +342,7 @@ public class MessageListActivity extends SherlockActivity {
 		@Override
 		protected void onPostExecute(Boolean new_messages) {
 			
-			// Reloads from the database only when some tip reported new messages.
+			// Reloads from the database only when the server reported new messages for this tip.
 			if (new_messages) {
 				loadList = new LoadMessageList(mContext);
 				loadList.execute();
